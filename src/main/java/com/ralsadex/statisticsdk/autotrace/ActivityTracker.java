@@ -1,0 +1,88 @@
+package com.ralsadex.statisticsdk.autotrace;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.ralsadex.statisticsdk.agent.StatisticsAgent;
+import com.ralsadex.statisticsdk.util.LogUtil;
+
+import java.util.HashSet;
+
+@TargetApi(14)
+public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+    /**
+     * Simple class name of the last resumed non-exempt activity. It is null until the first one
+     * resumes, and ClickDelegate reads it.
+     */
+    public static String currentActivityName;
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        // Exempt activities neither update the current name nor get click delegates.
+        if (activity instanceof TraceExempt) return;
+        String localClassName = activity.getClass().getSimpleName();
+        currentActivityName = localClassName;
+        StatisticsAgent.getInstance().sendMessage(0, localClassName);
+        long timeMillis = System.currentTimeMillis();
+        // Runs on every resume, so buttons added since the previous pass are covered too.
+        AutoTrace.trackActivity(activity);
+        LogUtil.logDebug(activity.getClass().getSimpleName());
+        long timeMillis1 = System.currentTimeMillis();
+        LogUtil.logDebug("register Time:" + (timeMillis1 - timeMillis) + "ms");
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        if (activity instanceof TraceExempt) return;
+        String localClassName = activity.getClass().getSimpleName();
+        StatisticsAgent.getInstance().sendMessage(1, localClassName);
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        // Drops this activity's button hashes from the exclusion set once its views are gone,
+        // since later views may reuse those hash codes.
+        HashSet<Integer> hashCodes = new HashSet<>();
+        collectButtonHashes(activity.getWindow().getDecorView().findViewById(android.R.id.content), hashCodes);
+        AutoTrace.excludedViewHashes.removeAll(hashCodes);
+    }
+
+    /**
+     * Same depth-first walk as AutoTrace.installClickDelegate, but collects Button hashCodes.
+     */
+    public void collectButtonHashes(View view, HashSet<Integer> hashCodes) {
+        if (view == null) return;
+        if (view instanceof ViewGroup) {
+            int childCount = ((ViewGroup) view).getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                View childAt = ((ViewGroup) view).getChildAt(i);
+                collectButtonHashes(childAt, hashCodes);
+            }
+        } else if (view instanceof Button) {
+            hashCodes.add(view.hashCode());
+        }
+    }
+}

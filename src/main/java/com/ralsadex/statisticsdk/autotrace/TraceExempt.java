@@ -1,0 +1,7 @@
+package com.ralsadex.statisticsdk.autotrace;
+
+/**
+ * Activities implementing this interface are excluded from auto tracking.
+ */
+public interface TraceExempt {
+}

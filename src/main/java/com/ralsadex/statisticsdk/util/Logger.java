@@ -1,0 +1,137 @@
+package com.ralsadex.statisticsdk.util;
+
+import android.util.Log;
+
+/**
+ * Static wrapper over android.util.Log, with the single tag "statistics". Nothing is logged unless
+ * enabled is true, and null messages are always dropped. Callers still build the message string
+ * while logging is off.
+ */
+public class Logger {
+    /**
+     * Logs a verbose message.
+     *
+     * @param message message to be logged
+     *
+     */
+    public static void logVerbose(String message) {
+        String tag = TAG;
+        if (enabled && message != null) {
+            Log.v(tag, message);
+        }
+    }
+
+    /**
+     * Logs a verbose message.
+     *
+     * @param message   message to be logged
+     * @param throwable exception to be logged
+     *
+     */
+    public static void logVerbose(String message, Throwable throwable) {
+        String tag = TAG;
+        if (enabled && message != null) {
+            Log.v(tag, message, throwable);
+        }
+    }
+
+    /**
+     * Logs a debug message.
+     *
+     * @param message message to be logged
+     *
+     */
+    public static void logDebug(String message) {
+        String tag = TAG;
+        if (enabled && message != null) {
+            Log.d(tag, message);
+        }
+    }
+
+    /**
+     * Logs a debug message.
+     *
+     * @param message   message to be logged
+     * @param throwable exception to be logged
+     *
+     */
+    public static void logDebug(String message, Throwable throwable) {
+        String tag = TAG;
+        if (enabled && message != null) {
+            Log.d(tag, message, throwable);
+        }
+    }
+
+    /**
+     * Logs an info message.
+     *
+     * @param message message to be logged
+     *
+     */
+    public static void logInfo(String message) {
+        String tag = TAG;
+        if (enabled && message != null) Log.i(tag, message);
+    }
+
+    /**
+     * Logs an info message.
+     *
+     * @param message   message to be logged
+     * @param throwable exception to be logged
+     *
+     */
+    public static void logInfo(String message, Throwable throwable) {
+        String tag = TAG;
+        if (enabled && message != null) Log.i(tag, message, throwable);
+    }
+
+    /**
+     * Logs a warning message.
+     *
+     * @param message message to be logged
+     */
+    public static void logWarn(String message) {
+        String tag = TAG;
+        if (enabled && message != null) Log.w(tag, message);
+    }
+
+    /**
+     * Logs a warning message.
+     *
+     * @param message   message to be logged
+     * @param throwable exception to be logged
+     *
+     */
+    public static void logWarn(String message, Throwable throwable) {
+        String tag = TAG;
+        if (enabled && message != null) Log.w(tag, message, throwable);
+    }
+
+    /**
+     * Logs an error message.
+     *
+     * @param message message to be logged
+     *
+     */
+    public static void logError(String message) {
+        String tag = TAG;
+        if (enabled && message != null) Log.e(tag, message);
+    }
+
+    /**
+     * Logs an error message.
+     *
+     * @param message   message to be logged
+     * @param throwable exception to be logged
+     *
+     */
+    public static void logError(String message, Throwable throwable) {
+        String tag = TAG;
+        if (enabled && message != null) Log.e(tag, message, throwable);
+    }
+    /**
+     * Defaults to false, so all logging stays silent until some code sets this.
+     */
+    public static boolean enabled = false;
+    public static final String TAG = "statistics";
+}
