@@ -22,7 +22,7 @@ class AgentMessageCallback implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         Object obj = msg.obj;
 
-        // Codes without a case, such as 2, 3 and 999, do nothing and are still consumed.
+        // Codes without a case, such as 2 and 3, do nothing and are still consumed.
         switch (msg.what) {
             case StatisticsAgent.MSG_RESUME:
 
@@ -82,6 +82,10 @@ class AgentMessageCallback implements Handler.Callback {
                 if (null != obj) {
                     agent.sendSingleEvent((EventItem) obj);
                 }
+                break;
+            // Posted by IntervalSendScheduler on each tick.
+            case StatisticsAgent.MSG_INTERVAL_SEND:
+                LogSendManager.getInstance().scheduleSend();
                 break;
         }
         // Returning true marks every message as handled, so the Handler's own handleMessage is

@@ -2,7 +2,7 @@ package com.ralsadex.statisticsdk.agent;
 
 import android.content.Intent;
 
-import com.ralsadex.statisticsdk.model.EventRecord;
+import com.ralsadex.statisticsdk.flat.EventRecord;
 import com.ralsadex.statisticsdk.installer.StatService;
 import com.ralsadex.statisticsdk.net.HttpSender;
 import com.ralsadex.statisticsdk.util.FlatFileStore;

@@ -52,8 +52,7 @@ public class IntervalSendScheduler implements Runnable {
 
   @Override
   public void run() {
-    // 999: send message
-    StatisticsAgent.getInstance().sendEmptyMessage(999);
+    StatisticsAgent.getInstance().sendEmptyMessage(StatisticsAgent.MSG_INTERVAL_SEND);
     handler.postDelayed(this,intervalMillis);
 
   }

@@ -8,9 +8,9 @@ import android.os.Process;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.ralsadex.statisticsdk.model.AppData;
+import com.ralsadex.statisticsdk.appinfo.AppKeyManager;
 import com.ralsadex.statisticsdk.common.AppContextHolder;
-import com.ralsadex.statisticsdk.appkey.AppKeyManager;
+import com.ralsadex.statisticsdk.flat.AppData;
 import com.ralsadex.statisticsdk.net.HttpSender;
 import com.ralsadex.statisticsdk.net.UploadCallback;
 import com.ralsadex.statisticsdk.util.CacheRemover;
@@ -52,7 +52,7 @@ public class LogSendManager implements SendLogCallback, UploadCallback {
    * Built once at class load from the process name, so each process matches only its own event
    * files.
    */
-  static final String EVENT_FILE_SUFFIX = PreferenceUtils.processName + "_" + "event.bin";
+  public static final String EVENT_FILE_SUFFIX = PreferenceUtils.processName + "_" + "event.bin";
   private static final String LOG_DIR = "log";
 
 
@@ -272,8 +272,8 @@ public class LogSendManager implements SendLogCallback, UploadCallback {
 
 
   /**
-   * The first-install flag is cleared only when the empty log is accepted. On failure the time is
-   * recorded and the empty log is tried again with the next report.
+   * The first-install flag is cleared only when the empty log is accepted. On the first failure
+   * the time is recorded and the empty log is tried again, dated with it, with the next report.
    */
   private void sendFirstInstallLog() {
 
@@ -286,7 +286,7 @@ public class LogSendManager implements SendLogCallback, UploadCallback {
       Logger.logDebug("empty log send result:" + result);
       if (result) {
         PreferenceUtils.putBoolean(context, "firstInstall", false);
-      }else{
+      }else if (AgentPrefs.getEmptyLogFailTime(context) == 0) {
         AgentPrefs.setEmptyLogFailTime(context, System.currentTimeMillis());
       }
 

@@ -13,15 +13,15 @@ import com.google.flatbuffers.FlatBufferBuilder;
 import com.ralsadex.statisticsdk.bean.ConfigItem;
 import com.ralsadex.statisticsdk.bean.EventItem;
 import com.ralsadex.statisticsdk.bean.PageItem;
-import com.ralsadex.statisticsdk.core.AppContextHolder;
+import com.ralsadex.statisticsdk.common.AppContextHolder;
+import com.ralsadex.statisticsdk.flat.AppData;
+import com.ralsadex.statisticsdk.flat.ErrorEncoder;
+import com.ralsadex.statisticsdk.flat.EventRecord;
+import com.ralsadex.statisticsdk.flat.PageEncoder;
+import com.ralsadex.statisticsdk.flat.SessionEncoder;
+import com.ralsadex.statisticsdk.flat.update.EventList;
+import com.ralsadex.statisticsdk.flat.update.UpdateEvent;
 import com.ralsadex.statisticsdk.net.HttpSender;
-import com.ralsadex.statisticsdk.schema.AppData;
-import com.ralsadex.statisticsdk.schema.ErrorEncoder;
-import com.ralsadex.statisticsdk.schema.EventRecord;
-import com.ralsadex.statisticsdk.schema.PageEncoder;
-import com.ralsadex.statisticsdk.schema.SessionEncoder;
-import com.ralsadex.statisticsdk.schema.updateevents.EventList;
-import com.ralsadex.statisticsdk.schema.updateevents.UpdateEvent;
 import com.ralsadex.statisticsdk.util.CacheFlusher;
 import com.ralsadex.statisticsdk.util.CacheRemover;
 import com.ralsadex.statisticsdk.util.DeviceInfo;
@@ -30,6 +30,7 @@ import com.ralsadex.statisticsdk.util.JsonConverter;
 import com.ralsadex.statisticsdk.util.Logger;
 import com.ralsadex.statisticsdk.util.NetUtils;
 import com.ralsadex.statisticsdk.util.PreferenceUtils;
+import com.ralsadex.statisticsdk.util.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +62,7 @@ public class StatisticsAgent {
     public static final int MSG_UPDATE_EVENT = 8;
     public static final int MSG_INIT = 9;
     public static final int MSG_SINGLE_EVENT = 10;
-    public static final int MSG_UNHANDLED = 999;
+    public static final int MSG_INTERVAL_SEND = 999;
 
     public static final String EXIST_FLAG = "exist_flag";
 
@@ -215,7 +216,7 @@ public class StatisticsAgent {
         // The name string must be built before the page table is started; FlatBuffers cannot
         // create a string while a table is open.
         int name = builder.createString(item.getPageName());
-        int page = PageEncoder.encodePage(builder, name, item.getStartTime(), item.getEndTime());
+        int page = PageEncoder.createPage(builder, name, item.getStartTime(), item.getEndTime());
         pageIds.add(page);
     }
 
@@ -333,7 +334,7 @@ public class StatisticsAgent {
         // The whole session since the last new start is re-encoded with all pages collected so
         // far. It replaces the single session entry.
         int pages = SessionEncoder.createPagesVector(builder, toIntArray(pageIds));
-        int session = SessionEncoder.encodeSession(builder, sessionStartTime, pauseTime, pages);
+        int session = SessionEncoder.createSession(builder, sessionStartTime, pauseTime, pages);
         sessionIds.clear();
         sessionIds.add(session);
         finishBuffer();
@@ -388,14 +389,14 @@ public class StatisticsAgent {
         // while the table is open.
         int sessions = AppData.createSessionsVector(builder, toIntArray(sessionIds));
         int events = AppData.createEventsVector(builder, toIntArray(eventIds));
-        int errors = AppData.createErrorsVector(builder, toIntArray(errorIds));
+        int errors = AppData.createExceptionsVector(builder, toIntArray(errorIds));
         AppData.startAppData(builder);
         AppData.addSessions(builder, sessions);
         AppData.addEvents(builder, events);
-        AppData.addErrors(builder, errors);
+        AppData.addExceptions(builder, errors);
         // Uses the sessionStartTime computed in onPause, so onPause must set it before calling
         // this method.
-        AppData.addStartTime(builder, sessionStartTime);
+        AppData.addDate(builder, sessionStartTime);
         int appData = AppData.endAppData(builder);
         builder.finish(appData);
     }
@@ -415,14 +416,14 @@ public class StatisticsAgent {
         // none of them are copied.
         int count = 1;
         if (eventList != null) {
-            for (int i = 0; i < eventList.size(); i++) {
+            for (int i = 0; i < eventList.eventCount(); i++) {
                 try {
                     //遍历已有的所有conf
-                    UpdateEvent conf = eventList.get(i);
+                    UpdateEvent conf = eventList.event(i);
                     //读取该conf的次数
-                    int confCount = conf.getCount();
+                    int confCount = conf.count();
                     //读取该conf的name
-                    String confName = eventList.get(i).getEventName();
+                    String confName = eventList.event(i).eventName();
                     //比较一下该conf是否是新加的那个
                     if (item.getEventName().equals(confName)) {
                         //是则次数加1
@@ -430,8 +431,8 @@ public class StatisticsAgent {
                     } else {
                         //不是则次数不变，一并放入当前builder
                         int confNameID = builderUpdate.createString(confName);
-                        int paramsID = builderUpdate.createString(conf.getParams());
-                        int confID = UpdateEvent.createUpdateEvent(builderUpdate, conf.getTimestamp(), conf.getEventType(), conf.getCount(), confNameID, paramsID);
+                        int paramsID = builderUpdate.createString(conf.eventParams());
+                        int confID = UpdateEvent.createUpdateEvent(builderUpdate, conf.time(), conf.eventType(), conf.count(), confNameID, paramsID);
                         updateEventIds.add(confID);
                     }
                 } catch (Exception e) {
@@ -445,13 +446,13 @@ public class StatisticsAgent {
         }
         //放入新加的conf
         int confNameID = builderUpdate.createString(item.getEventName());
-        int paramsID = builderUpdate.createString(paramsToJson(item.getEventParamMap()).toString());
+        int paramsID = builderUpdate.createString(item.getEventParamMap() != null ? paramsToJson(item.getEventParamMap()).toString() : "");
         int confID = UpdateEvent.createUpdateEvent(builderUpdate, System.currentTimeMillis(), item.getEventType(), count, confNameID, paramsID);
         updateEventIds.add(confID);
         int events = EventList.createEventsVector(builderUpdate, toIntArray(updateEventIds));
         EventList.startEventList(builderUpdate);
         EventList.addEvents(builderUpdate, events);
-        int end = UpdateEvent.endUpdateEvent(builderUpdate);
+        int end = EventList.endEventList(builderUpdate);
         builderUpdate.finish(end);
         //保存updateEvents
         FlatFileStore.getInstance().saveUpdateEvents(builderUpdate);
@@ -475,7 +476,7 @@ public class StatisticsAgent {
         int stacktrace = builder.createString(Log.getStackTraceString(e));
 
 
-        int error = ErrorEncoder.encodeError(builder, System.currentTimeMillis(), versionNumber, appVersion, errorMessage, stacktrace);
+        int error = ErrorEncoder.createError(builder, System.currentTimeMillis(), versionNumber, appVersion, errorMessage, stacktrace);
         errorIds.add(error);
     }
 
@@ -486,7 +487,7 @@ public class StatisticsAgent {
 
         if (lastSession != null) {
             try {
-                long backupTime = lastSession.getStartTime();
+                long backupTime = lastSession.date();
                 AppData backupData = FlatFileStore.getInstance().readDataFile(backupTime);
 
                 //合并数据
@@ -514,32 +515,38 @@ public class StatisticsAgent {
             AgentPrefs.setChannel(context, config.channel);
         }
 
-        if (!TextUtils.isEmpty(config.userId)) {
-            AgentPrefs.setUserId(context, config.userId);
+        if (!TextUtils.isEmpty(config.domain)) {
+            AgentPrefs.setCachedServerDomain(context, config.domain);
         }
 
-        if (0 != config.sessionInterval) {
-            AgentPrefs.setSessionInterval(context, config.sessionInterval);
+        if (0 != config.sessionTimeOut) {
+            AgentPrefs.setSessionInterval(context, Unit.convert2Ms(config.sessionTimeOut, Unit.SECOND));
         }
 
-        if (null != config.logEnabled) {
-            AgentPrefs.setLogEnabled(context, config.logEnabled);
+        if (null != config.enableReport) {
+            AgentPrefs.setReportEnabled(context, config.enableReport);
         }
 
-        if (null != config.diagnosticAllowed) {
-            AgentPrefs.setDiagnosticAllowed(context, config.diagnosticAllowed);
+        if (null != config.wifiOnly) {
+            AgentPrefs.setWifiOnly(context, config.wifiOnly);
         }
 
-        if (null != config.encryptEnabled) {
-            AgentPrefs.setEncryptEnabled(context, config.encryptEnabled);
+        if (null != config.noDiagnosticReport) {
+            AgentPrefs.setDiagnosticCheckEnabled(context, !config.noDiagnosticReport);
         }
 
-        if (null != config.autoTrace) {
-            AgentPrefs.setAutoTrace(context, config.autoTrace);
+        if (null != config.experienceImprove) {
+            AgentPrefs.setDefaultDiagnosticAllowed(context, config.experienceImprove);
         }
 
-        if (null != config.sendEnabled) {
-            AgentPrefs.setSendEnabled(context, config.sendEnabled);
+        if (null != config.catchException && config.catchException) {
+            Thread.setDefaultUncaughtExceptionHandler(
+                    new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
+        }
+
+        if (0 != LogSendManager.intervalMillis) {
+            IntervalSendScheduler.getInstance().setIntervalMillis(LogSendManager.intervalMillis);
+            IntervalSendScheduler.getInstance().start();
         }
         //处理完配置项即刷新缓存
         flushCache();
@@ -579,7 +586,7 @@ public class StatisticsAgent {
         if (NetUtils.isNetworkAvailable(context)) {
             HttpSender sender = new HttpSender();
             // Both timeouts are 70000.
-            success = sender.send(context, sendEventString, 70000, 70000);
+            success = sender.sendLog(context, sendEventString, 70000, 70000);
             if (success) {
                 Logger.logDebug("singleEvent:" + item.getEventName() + " send successfully,delete cache");
                 CacheRemover.removeEvent(context, item.getEventName());

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.ralsadex.statisticsdk.agent.StatisticsAgent;
-import com.ralsadex.statisticsdk.util.LogUtil;
+import com.ralsadex.statisticsdk.util.Logger;
 
 import java.util.HashSet;
 
@@ -40,9 +40,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         long timeMillis = System.currentTimeMillis();
         // Runs on every resume, so buttons added since the previous pass are covered too.
         AutoTrace.trackActivity(activity);
-        LogUtil.logDebug(activity.getClass().getSimpleName());
+        Logger.logDebug(activity.getClass().getSimpleName());
         long timeMillis1 = System.currentTimeMillis();
-        LogUtil.logDebug("register Time:" + (timeMillis1 - timeMillis) + "ms");
+        Logger.logDebug("register Time:" + (timeMillis1 - timeMillis) + "ms");
     }
 
     @Override

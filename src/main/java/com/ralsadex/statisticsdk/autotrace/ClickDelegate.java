@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.ralsadex.statisticsdk.agent.StatisticsAgent;
 import com.ralsadex.statisticsdk.bean.EventItem;
-import com.ralsadex.statisticsdk.util.LogUtil;
+import com.ralsadex.statisticsdk.util.Logger;
 
 /**
  * Reports clicks on buttons as events named after the current activity.
@@ -34,7 +34,7 @@ public class ClickDelegate extends View.AccessibilityDelegate {
                         .append(text);
                 EventItem eventItem = new EventItem(System.currentTimeMillis(), builder.toString());
                 StatisticsAgent.getInstance().sendMessage(4, eventItem);
-                LogUtil.logDebug("AutoStat:" + text + " event");
+                Logger.logDebug("AutoStat:" + text + " event");
             }
         }
     }

@@ -28,7 +28,7 @@ public class StatReceiver extends BroadcastReceiver {
     lastReceiveTime = System.currentTimeMillis();
     Logger.logDebug(intent.getAction());
 
-    if (NetUtils.isNetAvailable(context)) {
+    if (NetUtils.isNetworkAvailable(context)) {
       Logger.logDebug("net is available");
       reportInstalls(context);
       reportSingleEvents(context);

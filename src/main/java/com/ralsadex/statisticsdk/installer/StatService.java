@@ -39,7 +39,7 @@ public class StatService extends IntentService {
   protected void onHandleIntent(Intent intent) {
     // Publishes the application context to code that reads AppContextHolder before any upload
     // runs.
-    AppContextHolder.appContext = getApplicationContext();
+    AppContextHolder.context = getApplicationContext();
     // StatReceiver sends only these two actions; any other action is ignored.
     switch (intent.getAction()) {
       case INSTALLS_ACTION:
@@ -59,7 +59,7 @@ public class StatService extends IntentService {
   private void uploadInstalls() {
     HttpSender uploader = new HttpSender();
     final String json = JsonConverter.buildInstallJson(this);
-    final boolean isSuccess = uploader.send(this, json, 70000, 70000);
+    final boolean isSuccess = uploader.sendLog(this, json, 70000, 70000);
     // The reported flag is set only on success, so a failed send is retried on a later broadcast.
     if (isSuccess) {
       AgentPrefs.setInstallsReported(this, true);
@@ -82,7 +82,7 @@ public class StatService extends IntentService {
           FlatFileStore.getInstance().readEventRecord(file));
 
       HttpSender uploader = new HttpSender();
-      final boolean isSuccess = uploader.send(this, json, 70000, 70000);
+      final boolean isSuccess = uploader.sendLog(this, json, 70000, 70000);
       if (isSuccess) {
         Logger.logDebug(name + " send successfully");
         file.delete();

@@ -3,7 +3,7 @@ package com.ralsadex.statisticsdk.util;
 import android.content.Context;
 
 import com.google.flatbuffers.FlatBufferBuilder;
-import com.ralsadex.statisticsdk.context.AppContextHolder;
+import com.ralsadex.statisticsdk.common.AppContextHolder;
 import com.ralsadex.statisticsdk.flat.AppData;
 import com.ralsadex.statisticsdk.flat.ErrorEncoder;
 import com.ralsadex.statisticsdk.flat.EventRecord;
@@ -22,21 +22,21 @@ import java.util.List;
 
 /**
  * Keeps FlatBuffers-encoded statistics as files under the app's files/log directory. Every file
- * name carries BuildConfig.PROCESS_NAME, so each process reads and writes only its own files.
+ * name carries PreferenceUtils.processName, so each process reads and writes only its own files.
  */
 public class FlatFileStore {
 
     private static final String LOG_DIR = "log";
-    private static final String exceptionFileName = BuildConfig.PROCESS_NAME + "_" + "exception.bin";
-    private static final String updateEventsFileName = BuildConfig.PROCESS_NAME + "_" + "updateEvents.bin";
-    private static final String lastSessionFileName = BuildConfig.PROCESS_NAME + "_" + "lastSession.bin";
-    private static final String eventFileName = BuildConfig.PROCESS_NAME + "_" + "event.bin";
+    private static final String exceptionFileName = PreferenceUtils.processName + "_" + "exception.bin";
+    private static final String updateEventsFileName = PreferenceUtils.processName + "_" + "updateEvents.bin";
+    private static final String lastSessionFileName = PreferenceUtils.processName + "_" + "lastSession.bin";
+    private static final String eventFileName = PreferenceUtils.processName + "_" + "event.bin";
 
     /**
      * Per-day data files are named as the formatted date, then "_", then this suffix, for example
      * "<date>_<PROCESS_NAME>.bin".
      */
-    public static final String dataFileSuffix = BuildConfig.PROCESS_NAME + ".bin";
+    public static final String dataFileSuffix = PreferenceUtils.processName + ".bin";
 
     private static FlatFileStore instance;
 
@@ -364,13 +364,12 @@ public class FlatFileStore {
     }
 
     /**
-     * Copies every exception, but the phone model is taken from the current device, not from the
-     * stored record. A new model string is written for each exception.
+     * Copies every exception with its stored version name.
      */
     private void serializeExceptions(FlatBufferBuilder flatBufferBuilder, AppData appData, List<Integer> exceptionsOut) {
         for (int i = 0; i < appData.exceptionCount(); i++) {
             ErrorEncoder error = appData.exception(i);
-            int phoneModel = flatBufferBuilder.createString(DeviceInfo.getDeviceModel(context));
+            int versionName = flatBufferBuilder.createString(error.versionName());
             short versionCode = error.versionCode();
             int messageOffset = flatBufferBuilder.createString(error.message());
             int contentOffset = flatBufferBuilder.createString(error.content());
@@ -378,7 +377,7 @@ public class FlatFileStore {
                     flatBufferBuilder,
                     error.time(),
                     versionCode,
-                    phoneModel,
+                    versionName,
                     messageOffset,
                     contentOffset);
             exceptionsOut.add(exceptionOffset);

@@ -105,7 +105,7 @@ public class JsonConverter {
                     JSONObject currentEvent = new JSONObject();
                     currentEvent.put("t", eventList.event(j).time());
                     currentEvent.put("c", eventList.event(j).eventName());
-                    currentEvent.put("n", eventList.event(j).name());
+                    currentEvent.put("n", eventList.event(j).count());
                     currentEvent.put("m", eventList.event(j).eventType());
                     String eventParams = eventList.event(j).eventParams();
                     if (!TextUtils.isEmpty(eventParams)) {
