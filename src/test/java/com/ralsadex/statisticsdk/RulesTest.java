@@ -6,7 +6,6 @@ import static com.ralsadex.statisticsdk.agent.StatisticsAgent.MSG_PAGE_START;
 import static com.ralsadex.statisticsdk.agent.StatisticsAgent.MSG_PAUSE;
 import static com.ralsadex.statisticsdk.agent.StatisticsAgent.MSG_RESUME;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
