@@ -21,9 +21,12 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.ralsadex.statisticsdk.agent.AgentPrefs;
 import com.ralsadex.statisticsdk.agent.LogSendManager;
 import com.ralsadex.statisticsdk.agent.StatisticsAgent;
@@ -31,6 +34,7 @@ import com.ralsadex.statisticsdk.agent.StatisticsConfig;
 import com.ralsadex.statisticsdk.autotrace.AutoTrace;
 import com.ralsadex.statisticsdk.bean.EventItem;
 import com.ralsadex.statisticsdk.flat.AppData;
+import com.ralsadex.statisticsdk.flat.EventRecord;
 import com.ralsadex.statisticsdk.net.Server;
 import com.ralsadex.statisticsdk.util.CacheRemover;
 import com.ralsadex.statisticsdk.util.DeviceIdUtils;
@@ -49,6 +53,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAccessibilityManager;
 
 /** One test for each job of the SDK, driven as an app and Android drive it. */
 public class JobsTest extends SdkTestBase {
@@ -133,6 +138,18 @@ public class JobsTest extends SdkTestBase {
     assertEquals(2, ev.getInt("m"));
     assertEquals("sku", ev.getJSONArray("i").getJSONObject(0).getString("k"));
     assertEquals("42", ev.getJSONArray("i").getJSONObject(0).getString("v"));
+
+    // A day file with events and no sessions is read, not overwritten by the next merge.
+    FlatBufferBuilder eventsOnly = new FlatBufferBuilder(0);
+    int gift = EventRecord.createEventRecord(eventsOnly, 1L, 1, eventsOnly.createString("gift"),
+        eventsOnly.createString(""), (short) 0);
+    FlatFileStore store = FlatFileStore.getInstance();
+    store.finishBuffer(eventsOnly, Collections.<Integer>emptyList(), Collections.singletonList(gift),
+        Collections.<Integer>emptyList(), 1L);
+    store.saveDataFile(eventsOnly, lastSession().date());
+    send(MSG_PAUSE, "Main");
+    resumeAfterTimeOut("Main");
+    assertEquals(1, ev(reports().get(1), "gift").getInt("d"));
   }
 
   @Test
@@ -248,7 +265,11 @@ public class JobsTest extends SdkTestBase {
     AutoTrace.setTrackingEnabled(app, true);
     ActivityController<ButtonActivity> controller = Robolectric.buildActivity(ButtonActivity.class).setup();
     idle();
+    ShadowAccessibilityManager accessibility = shadowOf(app.getSystemService(AccessibilityManager.class));
+    accessibility.setEnabled(true);
     controller.get().ok.performClick();
+    assertEquals(AccessibilityEvent.TYPE_VIEW_CLICKED,
+        accessibility.getSentAccessibilityEvents().get(0).getEventType());
     controller.pause();
     idle();
     AppData last = lastSession();

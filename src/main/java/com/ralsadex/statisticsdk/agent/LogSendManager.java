@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class LogSendManager implements SendLogCallback, UploadCallback {
 
-  private static LogSendManager instance;
+  private static volatile LogSendManager instance;
 
   /**
    * Captured once when the singleton is built, so AppContextHolder.context must be set by

@@ -85,10 +85,11 @@ public class StatisticsConfig {
    */
   public StatisticsConfig setIntervalTime(long interval, Unit unit) {
 
-    LogSendManager.intervalMillis = Unit.convert2Ms(interval,unit);
-    if(LogSendManager.intervalMillis < 90000){
+    long intervalMillis = Unit.convert2Ms(interval,unit);
+    if(intervalMillis < 90000){
       throw  new RuntimeException("interval time must be over 90s");
     }
+    LogSendManager.intervalMillis = intervalMillis;
     return this;
   }
 

@@ -23,6 +23,7 @@ public class ClickDelegate extends View.AccessibilityDelegate {
      */
     @Override
     public void sendAccessibilityEvent(View host, int eventType) {
+        super.sendAccessibilityEvent(host, eventType);
         String activityName = ActivityTracker.currentActivityName;
         if (TextUtils.isEmpty(activityName)) return;
         if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {

@@ -38,7 +38,7 @@ public class FlatFileStore {
      */
     public static final String dataFileSuffix = PreferenceUtils.processName + ".bin";
 
-    private static FlatFileStore instance;
+    private static volatile FlatFileStore instance;
 
     /**
      * This is read once, when the single instance is built, so AppContextHolder.context must
@@ -94,7 +94,7 @@ public class FlatFileStore {
             // the finished bytes that writeBuffer wrote.
             ByteBuffer buffer1 = ByteBuffer.wrap(data);
             EventList events = EventList.fromByteBuffer(buffer1);
-            Logger.logDebug("Flat Deserialize：" + events.event(0).eventName());
+            Logger.logDebug("Flat Deserialize：" + events.eventCount());
             return events;
         } catch (Exception e) {
             Logger.logError("FlatBuffers: couldn't deserialize :" + f1.getName());
@@ -163,11 +163,14 @@ public class FlatFileStore {
             // FileOutputStream truncates an existing file, so each save replaces the previous
             // contents.
             BufferedOutputStream outputStream = new BufferedOutputStream(new DataOutputStream(new FileOutputStream(f1)));
-            outputStream.write(
-                    flatBufferBuilder.dataBuffer().array(),
-                    flatBufferBuilder.dataBuffer().position(),
-                    flatBufferBuilder.offset());
-            outputStream.close();
+            try {
+                outputStream.write(
+                        flatBufferBuilder.dataBuffer().array(),
+                        flatBufferBuilder.dataBuffer().position(),
+                        flatBufferBuilder.offset());
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception ex) {
             Logger.logError("FlatBuffers test: couldn't write  file");
             ex.printStackTrace();
@@ -185,10 +188,13 @@ public class FlatFileStore {
 
         try {
             RandomAccessFile f = new RandomAccessFile(file, "r");
-            byte[] b = new byte[(int)f.length()];
-            f.readFully(b);
-            f.close();
-            return b;
+            try {
+                byte[] b = new byte[(int)f.length()];
+                f.readFully(b);
+                return b;
+            } finally {
+                f.close();
+            }
         } catch (Exception ex) {
             Logger.logError("FlatBuffers: couldn't read file");
             ex.printStackTrace();
@@ -208,7 +214,7 @@ public class FlatFileStore {
         try {
             ByteBuffer buffer1 = ByteBuffer.wrap(data);
             AppData appData = AppData.fromByteBuffer(buffer1);
-            Logger.logDebug("Flat Deserialize：" + appData.session(0).startTime());
+            Logger.logDebug("Flat Deserialize：" + appData.sessionCount());
             return appData;
         } catch (Exception e) {
             Logger.logError("FlatBuffers: couldn't deserialize :" + f1.getName());
