@@ -7,8 +7,6 @@
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -18,7 +16,7 @@ public class UploadServer {
     int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/", exchange -> {
-      String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       int status;
       if (isJsonObject(body)) {
         status = 200;
@@ -33,15 +31,6 @@ public class UploadServer {
     });
     server.start();
     System.out.println("upload stand-in listening on http://127.0.0.1:" + port);
-  }
-
-  private static byte[] readAll(InputStream in) throws java.io.IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[4096];
-    for (int n; (n = in.read(buffer)) > 0; ) {
-      out.write(buffer, 0, n);
-    }
-    return out.toByteArray();
   }
 
   static boolean isJsonObject(String text) {
