@@ -28,9 +28,8 @@ class HistoryFileSendTask implements Runnable {
 
     File files = manager.context.getFilesDir();
 
-    // Same directory name as LOG_DIR in LogSendManager. Creating it lets listFiles return an empty
-    // array.
-    File directory = new File(files, "log");
+    // Creating the directory lets listFiles return an empty array.
+    File directory = new File(files, LogSendManager.LOG_DIR);
     if (!directory.exists()) {
       directory.mkdirs();
     }

@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Process;
 
 /**
- * Process-wide singleton that posts message 999 every intervalMillis on its own background thread
+ * Process-wide singleton that posts StatisticsAgent.MSG_INTERVAL_SEND every intervalMillis on its own background thread
  * and reschedules itself after each run.
  */
 public class IntervalSendScheduler implements Runnable {

@@ -53,7 +53,7 @@ public class LogSendManager implements SendLogCallback, UploadCallback {
    * files.
    */
   public static final String EVENT_FILE_SUFFIX = PreferenceUtils.processName + "_" + "event.bin";
-  private static final String LOG_DIR = "log";
+  static final String LOG_DIR = "log";
 
 
   public static LogSendManager getInstance() {

@@ -100,8 +100,7 @@ public class StatisticsConfig {
    */
   public void init(Context context) {
     AppContextHolder.context = context.getApplicationContext();
-    // 9: config message
-    StatisticsAgent.getInstance().sendMessage(9, mConfigItem);
+    StatisticsAgent.getInstance().sendMessage(StatisticsAgent.MSG_INIT, mConfigItem);
   }
 
 

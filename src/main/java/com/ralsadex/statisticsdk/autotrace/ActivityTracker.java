@@ -3,6 +3,7 @@ package com.ralsadex.statisticsdk.autotrace;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,7 @@ import com.ralsadex.statisticsdk.util.Logger;
 
 import java.util.HashSet;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     /**
      * Simple class name of the last resumed non-exempt activity. It is null until the first one
@@ -36,7 +37,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         if (activity instanceof TraceExempt) return;
         String localClassName = activity.getClass().getSimpleName();
         currentActivityName = localClassName;
-        StatisticsAgent.getInstance().sendMessage(0, localClassName);
+        StatisticsAgent.getInstance().sendMessage(StatisticsAgent.MSG_RESUME, localClassName);
         long timeMillis = System.currentTimeMillis();
         // Runs on every resume, so buttons added since the previous pass are covered too.
         AutoTrace.trackActivity(activity);
@@ -49,7 +50,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     public void onActivityPaused(Activity activity) {
         if (activity instanceof TraceExempt) return;
         String localClassName = activity.getClass().getSimpleName();
-        StatisticsAgent.getInstance().sendMessage(1, localClassName);
+        StatisticsAgent.getInstance().sendMessage(StatisticsAgent.MSG_PAUSE, localClassName);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class AutoTrace {
      * exist below API 14, hence the throw.
      */
     public static void setTrackingEnabled(Context context, boolean b) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             throw new RuntimeException("AutoTrace requires android os version is no less than android 4.0|14");
         }
         Application application = (Application) context.getApplicationContext();
@@ -70,7 +70,7 @@ public class AutoTrace {
      * whose hashCode is in excludedViewHashes are skipped. Any delegate a button already had is
      * replaced.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void installClickDelegate(View view) {
         if (view == null) return;
         if (view instanceof ViewGroup) {

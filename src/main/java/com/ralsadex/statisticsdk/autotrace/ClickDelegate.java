@@ -1,6 +1,7 @@
 package com.ralsadex.statisticsdk.autotrace;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -13,7 +14,7 @@ import com.ralsadex.statisticsdk.util.Logger;
 /**
  * Reports clicks on buttons as events named after the current activity.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ClickDelegate extends View.AccessibilityDelegate {
 
     /**
@@ -34,7 +35,7 @@ public class ClickDelegate extends View.AccessibilityDelegate {
                 builder.append(activityName).append("_")
                         .append(text);
                 EventItem eventItem = new EventItem(System.currentTimeMillis(), builder.toString());
-                StatisticsAgent.getInstance().sendMessage(4, eventItem);
+                StatisticsAgent.getInstance().sendMessage(StatisticsAgent.MSG_ADD_EVENT, eventItem);
                 Logger.logDebug("AutoStat:" + text + " event");
             }
         }

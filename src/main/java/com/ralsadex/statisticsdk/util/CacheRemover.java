@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 public class CacheRemover {
 
     private static File[] listLogFiles(Context context) {
-        File[] files = new File(context.getFilesDir(), "log").listFiles();
+        File[] files = new File(context.getFilesDir(), FlatFileStore.LOG_DIR).listFiles();
         return files != null ? files : new File[0];
     }
 
@@ -34,7 +34,7 @@ public class CacheRemover {
     }
 
     public static void removeEvent(Context context, String eventName) {
-        new File(new File(context.getFilesDir(), "log"), eventName + "_" + LogSendManager.EVENT_FILE_SUFFIX).delete();
+        new File(new File(context.getFilesDir(), FlatFileStore.LOG_DIR), eventName + "_" + LogSendManager.EVENT_FILE_SUFFIX).delete();
     }
 
     /**

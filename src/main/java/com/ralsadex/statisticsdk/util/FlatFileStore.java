@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class FlatFileStore {
 
-    private static final String LOG_DIR = "log";
+    static final String LOG_DIR = "log";
     private static final String exceptionFileName = PreferenceUtils.processName + "_" + "exception.bin";
     private static final String updateEventsFileName = PreferenceUtils.processName + "_" + "updateEvents.bin";
     private static final String lastSessionFileName = PreferenceUtils.processName + "_" + "lastSession.bin";
