@@ -263,10 +263,7 @@ public class LogSendManager implements SendLogCallback, UploadCallback {
     // A set callback replaces the default diagnostic check instead of running alongside it.
     SendLogCallback callback = checkCallback != null ? checkCallback : this;
 
-    boolean canSend = callback.checkShouldSend(context);
-
-
-    return canSend;
+    return callback.checkShouldSend(context);
 
   }
 

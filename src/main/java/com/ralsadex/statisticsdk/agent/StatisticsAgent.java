@@ -470,8 +470,8 @@ public class StatisticsAgent {
             return;
         }
         int appVersion = builder.createString(DeviceInfo.getAppVersionName(context));
-        // shortValue keeps the low 16 bits. For example, a version code of 70000 becomes 4464.
-        short versionNumber = Integer.valueOf(DeviceInfo.getAppVersionCode(context)).shortValue();
+        // The cast keeps the low 16 bits. For example, a version code of 70000 becomes 4464.
+        short versionNumber = (short) DeviceInfo.getAppVersionCode(context);
         int errorMessage = builder.createString(errorMsg);
         int stacktrace = builder.createString(Log.getStackTraceString(e));
 
@@ -569,7 +569,7 @@ public class StatisticsAgent {
         int name = builder.createString(item.getEventName());
         EventRecord.startEventRecord(builder);
         EventRecord.addTimestamp(builder, item.getStartTime());
-        EventRecord.addValue(builder, (long) item.getEventValue());
+        EventRecord.addValue(builder, item.getEventValue());
         EventRecord.addName(builder, name);
         EventRecord.addParams(builder, params);
         EventRecord.addType(builder, item.getEventType());
@@ -582,11 +582,9 @@ public class StatisticsAgent {
 
 
         String sendEventString = JsonConverter.buildSingleEventJson(context, item);
-        boolean success = false;
         if (NetUtils.isNetworkAvailable(context)) {
             HttpSender sender = new HttpSender();
-            // Both timeouts are 70000.
-            success = sender.sendLog(context, sendEventString, 70000, 70000);
+            boolean success = sender.sendLog(context, sendEventString, 70000, 70000);
             if (success) {
                 Logger.logDebug("singleEvent:" + item.getEventName() + " send successfully,delete cache");
                 CacheRemover.removeEvent(context, item.getEventName());

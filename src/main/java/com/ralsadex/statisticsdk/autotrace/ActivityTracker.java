@@ -35,22 +35,20 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     public void onActivityResumed(Activity activity) {
         // Exempt activities neither update the current name nor get click delegates.
         if (activity instanceof TraceExempt) return;
-        String localClassName = activity.getClass().getSimpleName();
-        currentActivityName = localClassName;
-        StatisticsAgent.getInstance().sendMessage(StatisticsAgent.MSG_RESUME, localClassName);
+        String activityName = activity.getClass().getSimpleName();
+        currentActivityName = activityName;
+        StatisticsAgent.getInstance().sendMessage(StatisticsAgent.MSG_RESUME, activityName);
         long timeMillis = System.currentTimeMillis();
         // Runs on every resume, so buttons added since the previous pass are covered too.
         AutoTrace.trackActivity(activity);
-        Logger.logDebug(activity.getClass().getSimpleName());
-        long timeMillis1 = System.currentTimeMillis();
-        Logger.logDebug("register Time:" + (timeMillis1 - timeMillis) + "ms");
+        Logger.logDebug(activityName);
+        Logger.logDebug("register Time:" + (System.currentTimeMillis() - timeMillis) + "ms");
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         if (activity instanceof TraceExempt) return;
-        String localClassName = activity.getClass().getSimpleName();
-        StatisticsAgent.getInstance().sendMessage(StatisticsAgent.MSG_PAUSE, localClassName);
+        StatisticsAgent.getInstance().sendMessage(StatisticsAgent.MSG_PAUSE, activity.getClass().getSimpleName());
     }
 
     @Override
@@ -79,8 +77,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         if (view instanceof ViewGroup) {
             int childCount = ((ViewGroup) view).getChildCount();
             for (int i = 0; i < childCount; i++) {
-                View childAt = ((ViewGroup) view).getChildAt(i);
-                collectButtonHashes(childAt, hashCodes);
+                collectButtonHashes(((ViewGroup) view).getChildAt(i), hashCodes);
             }
         } else if (view instanceof Button) {
             hashCodes.add(view.hashCode());

@@ -43,8 +43,7 @@ public class AutoTrace {
 
     public static void trackActivity(Activity activity) {
         // Starts at the content view, so the window decor around the app's layout is not scanned.
-        View viewById = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-        installClickDelegate(viewById);
+        installClickDelegate(activity.getWindow().getDecorView().findViewById(android.R.id.content));
     }
 
     /**
@@ -76,8 +75,7 @@ public class AutoTrace {
         if (view instanceof ViewGroup) {
             int childCount = ((ViewGroup) view).getChildCount();
             for (int i = 0; i < childCount; i++) {
-                View childViewAt = ((ViewGroup) view).getChildAt(i);
-                installClickDelegate(childViewAt);
+                installClickDelegate(((ViewGroup) view).getChildAt(i));
             }
         } else if (view instanceof Button) {
             if (!excludedViewHashes.isEmpty() && excludedViewHashes.contains(view.hashCode()))

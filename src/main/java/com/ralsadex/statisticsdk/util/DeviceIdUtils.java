@@ -62,11 +62,9 @@ public class DeviceIdUtils
      */
     public static String getImei(Context context)
     {
-        String deviceId = "";
-        String filename = PREFS_NAME;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(filename,
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
-        deviceId = sharedPreferences.getString(IMEI_ID_KEY, "");
+        String deviceId = sharedPreferences.getString(IMEI_ID_KEY, "");
 
         if ( !deviceId.equals(""))
         {
@@ -81,11 +79,9 @@ public class DeviceIdUtils
 
     public static String getAndroidId(Context context)
     {
-        String deviceId = "";
-        String filename = PREFS_NAME;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(filename,
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
-        deviceId = sharedPreferences.getString(ANDROID_ID_KEY, "");
+        String deviceId = sharedPreferences.getString(ANDROID_ID_KEY, "");
         if ( !deviceId.equals(""))
         {
             Log.d(TAG, "从本地获取" + deviceId);
@@ -102,11 +98,9 @@ public class DeviceIdUtils
 
     public static String getMacId(Context context)
     {
-        String deviceId = "";
-        String filename = PREFS_NAME;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(filename,
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
-        deviceId = sharedPreferences.getString(MAC_ID_KEY, "");
+        String deviceId = sharedPreferences.getString(MAC_ID_KEY, "");
         if ( !deviceId.equals(""))
         {
             Log.d(TAG, "从本地获取" + deviceId);
@@ -127,13 +121,12 @@ public class DeviceIdUtils
     public static void saveIdToPrefs(String adKey, String deviceId, Context context)
     {
         appContext = context.getApplicationContext();
-        String spName = PREFS_NAME;
         try
         {
             if (deviceId != null)
             {
                 SharedPreferences adProperty = appContext.getSharedPreferences(
-                        spName, Context.MODE_PRIVATE);
+                        PREFS_NAME, Context.MODE_PRIVATE);
                 adProperty.edit().putString(adKey, deviceId).commit();
             }
         } catch (Exception e)

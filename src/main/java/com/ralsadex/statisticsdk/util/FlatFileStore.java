@@ -92,8 +92,7 @@ public class FlatFileStore {
         try {
             // fromByteBuffer reads the root offset at position 0, so the file must hold exactly
             // the finished bytes that writeBuffer wrote.
-            ByteBuffer buffer1 = ByteBuffer.wrap(data);
-            EventList events = EventList.fromByteBuffer(buffer1);
+            EventList events = EventList.fromByteBuffer(ByteBuffer.wrap(data));
             Logger.logDebug("Flat Deserialize：" + events.eventCount());
             return events;
         } catch (Exception e) {
@@ -138,8 +137,7 @@ public class FlatFileStore {
             return null;
         }
         try {
-            ByteBuffer buffer1 = ByteBuffer.wrap(data);
-            EventRecord events = EventRecord.fromByteBuffer(buffer1);
+            EventRecord events = EventRecord.fromByteBuffer(ByteBuffer.wrap(data));
             Logger.logDebug("Flat Deserialize：" + events.eventName());
             return events;
         } catch (Exception e) {
@@ -212,8 +210,7 @@ public class FlatFileStore {
             return null;
         }
         try {
-            ByteBuffer buffer1 = ByteBuffer.wrap(data);
-            AppData appData = AppData.fromByteBuffer(buffer1);
+            AppData appData = AppData.fromByteBuffer(ByteBuffer.wrap(data));
             Logger.logDebug("Flat Deserialize：" + appData.sessionCount());
             return appData;
         } catch (Exception e) {

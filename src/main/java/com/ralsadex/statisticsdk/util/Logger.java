@@ -15,9 +15,8 @@ public class Logger {
      *
      */
     public static void logVerbose(String message) {
-        String tag = TAG;
         if (enabled && message != null) {
-            Log.v(tag, message);
+            Log.v(TAG, message);
         }
     }
 
@@ -29,9 +28,8 @@ public class Logger {
      *
      */
     public static void logVerbose(String message, Throwable throwable) {
-        String tag = TAG;
         if (enabled && message != null) {
-            Log.v(tag, message, throwable);
+            Log.v(TAG, message, throwable);
         }
     }
 
@@ -42,9 +40,8 @@ public class Logger {
      *
      */
     public static void logDebug(String message) {
-        String tag = TAG;
         if (enabled && message != null) {
-            Log.d(tag, message);
+            Log.d(TAG, message);
         }
     }
 
@@ -56,9 +53,8 @@ public class Logger {
      *
      */
     public static void logDebug(String message, Throwable throwable) {
-        String tag = TAG;
         if (enabled && message != null) {
-            Log.d(tag, message, throwable);
+            Log.d(TAG, message, throwable);
         }
     }
 
@@ -69,8 +65,7 @@ public class Logger {
      *
      */
     public static void logInfo(String message) {
-        String tag = TAG;
-        if (enabled && message != null) Log.i(tag, message);
+        if (enabled && message != null) Log.i(TAG, message);
     }
 
     /**
@@ -81,8 +76,7 @@ public class Logger {
      *
      */
     public static void logInfo(String message, Throwable throwable) {
-        String tag = TAG;
-        if (enabled && message != null) Log.i(tag, message, throwable);
+        if (enabled && message != null) Log.i(TAG, message, throwable);
     }
 
     /**
@@ -91,8 +85,7 @@ public class Logger {
      * @param message message to be logged
      */
     public static void logWarn(String message) {
-        String tag = TAG;
-        if (enabled && message != null) Log.w(tag, message);
+        if (enabled && message != null) Log.w(TAG, message);
     }
 
     /**
@@ -103,8 +96,7 @@ public class Logger {
      *
      */
     public static void logWarn(String message, Throwable throwable) {
-        String tag = TAG;
-        if (enabled && message != null) Log.w(tag, message, throwable);
+        if (enabled && message != null) Log.w(TAG, message, throwable);
     }
 
     /**
@@ -114,8 +106,7 @@ public class Logger {
      *
      */
     public static void logError(String message) {
-        String tag = TAG;
-        if (enabled && message != null) Log.e(tag, message);
+        if (enabled && message != null) Log.e(TAG, message);
     }
 
     /**
@@ -126,8 +117,7 @@ public class Logger {
      *
      */
     public static void logError(String message, Throwable throwable) {
-        String tag = TAG;
-        if (enabled && message != null) Log.e(tag, message, throwable);
+        if (enabled && message != null) Log.e(TAG, message, throwable);
     }
     /**
      * Defaults to false, so all logging stays silent until some code sets this.
