@@ -10,7 +10,7 @@ import com.ralsadex.statisticsdk.util.PreferenceUtils;
 public class AgentPrefs {
 
   public static String getAppKey(Context context) {
-    return PreferenceUtils.getString2(context, "appKey");
+    return PreferenceUtils.getString(context, "appKey");
   }
 
   public static void setAppKey(Context context, String appKey) {
@@ -18,7 +18,7 @@ public class AgentPrefs {
   }
 
   public static String getChannel(Context context) {
-    return PreferenceUtils.getString2(context, "channel");
+    return PreferenceUtils.getString(context, "channel");
   }
 
   public static void setChannel(Context context, String channel) {
@@ -29,7 +29,7 @@ public class AgentPrefs {
    * The domain chosen with StatisticsConfig.setDomain; "" when none was chosen.
    */
   public static String getCachedServerDomain(Context context) {
-    return PreferenceUtils.getString2(context, "serverDomain");
+    return PreferenceUtils.getString(context, "serverDomain");
   }
 
   public static void setCachedServerDomain(Context context, String domain) {
@@ -40,7 +40,7 @@ public class AgentPrefs {
    * In ms; 30 s when not set.
    */
   public static long getSessionInterval(Context context) {
-    return PreferenceUtils.getLong2(context, "sessionInterval", 30 * 1000);
+    return PreferenceUtils.getLong(context, "sessionInterval", 30 * 1000);
   }
 
   public static void setSessionInterval(Context context, long millis) {
@@ -91,7 +91,7 @@ public class AgentPrefs {
   }
 
   public static long getLastSendTime(Context context) {
-    return PreferenceUtils.getLong2(context, "lastSendTime", 0);
+    return PreferenceUtils.getLong(context, "lastSendTime", 0);
   }
 
   public static void setLastSendTime(Context context, long time) {
@@ -99,7 +99,7 @@ public class AgentPrefs {
   }
 
   public static long getEmptyLogFailTime(Context context) {
-    return PreferenceUtils.getLong2(context, "emptyLogFailTime", 0);
+    return PreferenceUtils.getLong(context, "emptyLogFailTime", 0);
   }
 
   public static void setEmptyLogFailTime(Context context, long time) {

@@ -19,32 +19,32 @@ class HistoryFileSendTask implements Runnable {
 
   final LogSendManager manager;
 
-  HistoryFileSendTask(LogSendManager localSendManager) {
-    manager = localSendManager;
+  HistoryFileSendTask(LogSendManager manager) {
+    this.manager = manager;
   }
 
   @Override
   public void run() {
 
-    File files = manager.context.getFilesDir();
+    File filesDir = manager.context.getFilesDir();
 
     // Creating the directory lets listFiles return an empty array.
-    File directory = new File(files, LogSendManager.LOG_DIR);
+    File directory = new File(filesDir, LogSendManager.LOG_DIR);
     if (!directory.exists()) {
       directory.mkdirs();
     }
 
-    File[] files1 = directory.listFiles();
+    File[] logFiles = directory.listFiles();
 
-    if (files1 != null) {
+    if (logFiles != null) {
 
-      for (File file1 : files1) {
+      for (File file : logFiles) {
 
-        String name = file1.getName();
+        String name = file.getName();
         // Only this process's event files are sent. Files of other processes are left in place.
         if (name.endsWith(LogSendManager.EVENT_FILE_SUFFIX)) {
 
-          EventRecord eventRecord = FlatFileStore.getInstance().readEventRecord(file1);
+          EventRecord eventRecord = FlatFileStore.getInstance().readEventRecord(file);
           String json = JsonConverter.buildSingleEventRecordJson(manager.context, eventRecord);
           boolean success = new HttpSender().sendLog(manager.context, json, 70 * 1000, 70 * 1000);
 
@@ -52,7 +52,7 @@ class HistoryFileSendTask implements Runnable {
           if (success) {
 
             Logger.logDebug(name + " send successfully");
-            file1.delete();
+            file.delete();
           }
         }
 

@@ -4,8 +4,8 @@ class SessionSendTask implements Runnable {
 
   final LogSendManager manager;
 
-  SessionSendTask(LogSendManager localSendManager) {
-    manager = localSendManager;
+  SessionSendTask(LogSendManager manager) {
+    this.manager = manager;
   }
 
   public void run() {

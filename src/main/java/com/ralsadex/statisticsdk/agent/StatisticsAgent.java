@@ -208,7 +208,7 @@ public class StatisticsAgent {
         PageItem item = pageStack.pop();
         //用SystemClock.elapsedRealtime()的差值推算页面开始时间
         long endTime = System.currentTimeMillis();
-        item.setEndTIme(endTime);
+        item.setEndTime(endTime);
         // The duration comes from elapsedRealtime, so wall-clock changes do not affect it. For
         // example, with an end time of 1,000,000, elapsed now 50,000 and elapsed at start 20,000,
         // the start time is 970,000.

@@ -28,13 +28,13 @@ public class AutoTrace {
      * Works from any Context because it registers on the application. Lifecycle callbacks do not
      * exist below API 14, hence the throw.
      */
-    public static void setTrackingEnabled(Context context, boolean b) {
+    public static void setTrackingEnabled(Context context, boolean enabled) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             throw new RuntimeException("AutoTrace requires android os version is no less than android 4.0|14");
         }
         Application application = (Application) context.getApplicationContext();
-        trackingEnabled = b;
-        if (b) {
+        trackingEnabled = enabled;
+        if (enabled) {
             application.registerActivityLifecycleCallbacks(activityTracker);
         } else {
             application.unregisterActivityLifecycleCallbacks(activityTracker);

@@ -61,8 +61,8 @@ public class StatReceiver extends BroadcastReceiver {
   }
 
   private void startUploadAction(Context context, String action) {
-    Intent itt = new Intent(context, StatService.class);
-    itt.setAction(action);
-    context.startService(itt);
+    Intent serviceIntent = new Intent(context, StatService.class);
+    serviceIntent.setAction(action);
+    context.startService(serviceIntent);
   }
 }

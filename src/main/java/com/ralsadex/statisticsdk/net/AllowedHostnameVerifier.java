@@ -15,30 +15,30 @@ class AllowedHostnameVerifier implements HostnameVerifier {
   }
 
   @Override
-  public boolean verify(String s, SSLSession sslSession) {
-    Logger.logDebug("host name:" + s);
+  public boolean verify(String hostname, SSLSession sslSession) {
+    Logger.logDebug("host name:" + hostname);
     // Only these five hosts can pass; any other name is rejected even if its certificate is valid.
     // An allowed host must still pass the platform default verifier.
-    if (s.equals("gstest.cn.upload.example")) {
-      return matchesCertificate(s, sslSession);
+    if (hostname.equals("gstest.cn.upload.example")) {
+      return matchesCertificate(hostname, sslSession);
     }
-    if (s.equals("dg.ru.upload.example")) {
-      return matchesCertificate(s, sslSession);
+    if (hostname.equals("dg.ru.upload.example")) {
+      return matchesCertificate(hostname, sslSession);
     }
-    if (s.equals("dg.eu.upload.example")) {
-      return matchesCertificate(s, sslSession);
+    if (hostname.equals("dg.eu.upload.example")) {
+      return matchesCertificate(hostname, sslSession);
     }
-    if (s.equals("dg.us.upload.example")) {
-      return matchesCertificate(s, sslSession);
+    if (hostname.equals("dg.us.upload.example")) {
+      return matchesCertificate(hostname, sslSession);
     }
-    if (s.equals("dg.cn.upload.example")) {
-      return matchesCertificate(s, sslSession);
+    if (hostname.equals("dg.cn.upload.example")) {
+      return matchesCertificate(hostname, sslSession);
     }
     return false;
   }
 
   // An allowed host must still match the certificate presented in the session
-  private boolean matchesCertificate(String s, SSLSession sslSession) {
-    return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+  private boolean matchesCertificate(String hostname, SSLSession sslSession) {
+    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
   }
 }

@@ -51,7 +51,7 @@ public class HttpSender {
       connection = (HttpURLConnection) url.openConnection();
       if (connection instanceof HttpsURLConnection) {
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, new TrustManager[]{new TrustAllCertificates()}, new SecureRandom());
+        sslContext.init(null, new TrustManager[]{new PlatformTrustManager()}, new SecureRandom());
         ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
         ((HttpsURLConnection) connection).setHostnameVerifier(new AllowedHostnameVerifier(this));
       }

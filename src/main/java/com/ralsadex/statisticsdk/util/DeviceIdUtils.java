@@ -118,16 +118,16 @@ public class DeviceIdUtils
      * Null ids are skipped. commit() writes synchronously, and any exception is swallowed. The
      * application context is kept in a static field.
      */
-    public static void saveIdToPrefs(String adKey, String deviceId, Context context)
+    public static void saveIdToPrefs(String idKey, String deviceId, Context context)
     {
         appContext = context.getApplicationContext();
         try
         {
             if (deviceId != null)
             {
-                SharedPreferences adProperty = appContext.getSharedPreferences(
+                SharedPreferences preferences = appContext.getSharedPreferences(
                         PREFS_NAME, Context.MODE_PRIVATE);
-                adProperty.edit().putString(adKey, deviceId).commit();
+                preferences.edit().putString(idKey, deviceId).commit();
             }
         } catch (Exception e)
         {

@@ -56,7 +56,7 @@ public class DeviceInfo {
      * A random id, made on the first call and kept.
      */
     public static String getFallbackId(Context context) {
-        String id = PreferenceUtils.getString2(context, "fallbackId");
+        String id = PreferenceUtils.getString(context, "fallbackId");
         if (id.isEmpty()) {
             id = UUID.randomUUID().toString();
             PreferenceUtils.putString(context, "fallbackId", id);

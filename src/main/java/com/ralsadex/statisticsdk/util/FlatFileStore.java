@@ -71,9 +71,9 @@ public class FlatFileStore {
         if (!logFolder.exists()) {
             logFolder.mkdir();
         }
-        File f1 = new File(logFolder, updateEventsFileName);
-        if (f1.exists()) {
-            f1.delete();
+        File file = new File(logFolder, updateEventsFileName);
+        if (file.exists()) {
+            file.delete();
         }
     }
 
@@ -83,10 +83,10 @@ public class FlatFileStore {
     public EventList readUpdateEvents() {
         File filesDirectory = context.getFilesDir();
         File logFolder = new File(filesDirectory, LOG_DIR);
-        File f1 = new File(logFolder, updateEventsFileName);
-        byte[] data = readBytes(f1);
+        File file = new File(logFolder, updateEventsFileName);
+        byte[] data = readBytes(file);
         if (data.length == 0) {
-            Logger.logDebug(f1.getName() + " is empty");
+            Logger.logDebug(file.getName() + " is empty");
             return null;
         }
         try {
@@ -96,7 +96,7 @@ public class FlatFileStore {
             Logger.logDebug("Flat Deserialize：" + events.eventCount());
             return events;
         } catch (Exception e) {
-            Logger.logError("FlatBuffers: couldn't deserialize :" + f1.getName());
+            Logger.logError("FlatBuffers: couldn't deserialize :" + file.getName());
             e.printStackTrace();
         }
         return null;
@@ -108,8 +108,8 @@ public class FlatFileStore {
         if (!logFolder.exists()) {
             logFolder.mkdir();
         }
-        File f1 = new File(logFolder, updateEventsFileName);
-        writeBuffer(f1, flatBufferBuilder);
+        File file = new File(logFolder, updateEventsFileName);
+        writeBuffer(file, flatBufferBuilder);
     }
 
     /**
@@ -123,8 +123,8 @@ public class FlatFileStore {
             logFolder.mkdir();
         }
         eventName = eventName + "_" + eventFileName;
-        File f1 = new File(logFolder, eventName);
-        writeBuffer(f1, flatBufferBuilder);
+        File file = new File(logFolder, eventName);
+        writeBuffer(file, flatBufferBuilder);
     }
 
     /**
@@ -153,14 +153,14 @@ public class FlatFileStore {
      * its length. For example, with capacity 1024 and 100 bytes built, array[924..1023] is
      * written. Write errors are logged and swallowed, so callers cannot tell that a write failed.
      */
-    public void writeBuffer(File f1, FlatBufferBuilder flatBufferBuilder) {
-        if (!f1.getParentFile().exists()) {
-            f1.getParentFile().mkdirs();
+    public void writeBuffer(File file, FlatBufferBuilder flatBufferBuilder) {
+        if (!file.getParentFile().exists()) {
+            file.getParentFile().mkdirs();
         }
         try {
             // FileOutputStream truncates an existing file, so each save replaces the previous
             // contents.
-            BufferedOutputStream outputStream = new BufferedOutputStream(new DataOutputStream(new FileOutputStream(f1)));
+            BufferedOutputStream outputStream = new BufferedOutputStream(new DataOutputStream(new FileOutputStream(file)));
             try {
                 outputStream.write(
                         flatBufferBuilder.dataBuffer().array(),
@@ -203,10 +203,10 @@ public class FlatFileStore {
     /**
      * Returns null when the file is missing, empty, unreadable, or fails to decode.
      */
-    public AppData readAppData(File f1) {
-        byte[] data = readBytes(f1);
+    public AppData readAppData(File file) {
+        byte[] data = readBytes(file);
         if (data.length == 0) {
-            Logger.logDebug(f1.getName() + " is empty");
+            Logger.logDebug(file.getName() + " is empty");
             return null;
         }
         try {
@@ -214,7 +214,7 @@ public class FlatFileStore {
             Logger.logDebug("Flat Deserialize：" + appData.sessionCount());
             return appData;
         } catch (Exception e) {
-            Logger.logError("FlatBuffers: couldn't deserialize :" + f1.getName());
+            Logger.logError("FlatBuffers: couldn't deserialize :" + file.getName());
             e.printStackTrace();
         }
         return null;
@@ -226,8 +226,8 @@ public class FlatFileStore {
         if (!logFolder.exists()) {
             logFolder.mkdirs();
         }
-        File f1 = new File(logFolder, lastSessionFileName);
-        writeBuffer(f1, flatBufferBuilder);
+        File file = new File(logFolder, lastSessionFileName);
+        writeBuffer(file, flatBufferBuilder);
     }
 
     /**
@@ -239,8 +239,8 @@ public class FlatFileStore {
         if (!logFolder.exists()) {
             logFolder.mkdirs();
         }
-        File f1 = new File(logFolder, lastSessionFileName);
-        return readAppData(f1);
+        File file = new File(logFolder, lastSessionFileName);
+        return readAppData(file);
     }
 
     /**
@@ -253,9 +253,9 @@ public class FlatFileStore {
         if (!logFolder.exists()) {
             logFolder.mkdirs();
         }
-        String datestring = TimeUtils.formatDate(timeStamp) + "_" + dataFileSuffix;
-        File f1 = new File(logFolder, datestring);
-        writeBuffer(f1, flatBufferBuilder);
+        String fileName = TimeUtils.formatDate(timeStamp) + "_" + dataFileSuffix;
+        File file = new File(logFolder, fileName);
+        writeBuffer(file, flatBufferBuilder);
     }
 
     /**
@@ -268,9 +268,9 @@ public class FlatFileStore {
         if (!logFolder.exists()) {
             logFolder.mkdirs();
         }
-        String datestring = TimeUtils.formatDate(timeStamp) + "_" + dataFileSuffix;
-        File f1 = new File(logFolder, datestring);
-        return readAppData(f1);
+        String fileName = TimeUtils.formatDate(timeStamp) + "_" + dataFileSuffix;
+        File file = new File(logFolder, fileName);
+        return readAppData(file);
     }
 
     /**
@@ -283,9 +283,9 @@ public class FlatFileStore {
         if (!logFolder.exists()) {
             logFolder.mkdirs();
         }
-        String datestring = TimeUtils.getCurrentDate() + "_" + dataFileSuffix;
-        File f1 = new File(logFolder, datestring);
-        return readAppData(f1);
+        String fileName = TimeUtils.getCurrentDate() + "_" + dataFileSuffix;
+        File file = new File(logFolder, fileName);
+        return readAppData(file);
     }
 
     public void deleteCurrentDataFile() {
@@ -294,10 +294,10 @@ public class FlatFileStore {
         if (!logFolder.exists()) {
             logFolder.mkdirs();
         }
-        String datestring = TimeUtils.getCurrentDate() + "_" + dataFileSuffix;
-        File f1 = new File(logFolder, datestring);
-        if (f1.exists()) {
-            f1.delete();
+        String fileName = TimeUtils.getCurrentDate() + "_" + dataFileSuffix;
+        File file = new File(logFolder, fileName);
+        if (file.exists()) {
+            file.delete();
         }
     }
 

@@ -42,14 +42,14 @@ public class PreferenceUtils {
     /**
      * Returns "" when the key is absent.
      */
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
 
         SharedPreferences preferences = context.getSharedPreferences(processName,
                 Context.MODE_PRIVATE);
         return preferences.getString(key, "");
     }
 
-    public static long getLong2(Context context, String key, long defValue) {
+    public static long getLong(Context context, String key, long defValue) {
 
         SharedPreferences preferences = context.getSharedPreferences(processName,
                 Context.MODE_PRIVATE);
@@ -86,7 +86,7 @@ public class PreferenceUtils {
     /**
      * Returns false when the key is absent.
      */
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
 
         SharedPreferences preferences = context.getSharedPreferences(processName,
                 Context.MODE_PRIVATE);
@@ -100,7 +100,7 @@ public class PreferenceUtils {
         return preferences.getBoolean(key, defValue);
     }
 
-    public static boolean contains2(Context context, String key) {
+    public static boolean contains(Context context, String key) {
 
         SharedPreferences preferences = context.getSharedPreferences(processName,
                 Context.MODE_PRIVATE);
@@ -110,7 +110,7 @@ public class PreferenceUtils {
     /**
      * Returns 0 when the key is absent; use getIntWithDefault to tell that apart from a stored 0.
      */
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
 
         SharedPreferences preferences = context.getSharedPreferences(processName,
                 Context.MODE_PRIVATE);

@@ -12,7 +12,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Checks server certificates against the platform's default trust store.
  */
-class TrustAllCertificates implements X509TrustManager {
+class PlatformTrustManager implements X509TrustManager {
 
   /**
    * Resolved once per instance. It is null when the platform offers no X509 trust manager.
@@ -37,16 +37,16 @@ class TrustAllCertificates implements X509TrustManager {
   }
 
   @Override
-  public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
+  public void checkClientTrusted(X509Certificate[] chain, String authType) {
   }
 
   @Override
-  public void checkServerTrusted(X509Certificate[] x509Certificates, String s)
+  public void checkServerTrusted(X509Certificate[] chain, String authType)
       throws CertificateException {
     if (platformTrustManager == null) {
       throw new CertificateException("No platform trust manager available");
     }
-    platformTrustManager.checkServerTrusted(x509Certificates, s);
+    platformTrustManager.checkServerTrusted(chain, authType);
   }
 
   @Override
